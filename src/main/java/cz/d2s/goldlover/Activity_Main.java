@@ -1049,7 +1049,7 @@ public class Activity_Main extends AppCompatActivity {
                                     startActivity(new Intent(getActivity(), Activity_Help.class));
                                     return true;
                                 case R.id.action_about:
-                                    startActivity(new Intent(getActivity(), Activity_About.class));
+                                    startActivity(new Intent(getActivity(), Activity_About2.class));
                                     return true;
                                 case R.id.action_settings:
                                     Intent intent4 = new Intent(getActivity(), Activity_Preferences.class);

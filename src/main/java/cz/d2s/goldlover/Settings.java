@@ -57,12 +57,14 @@ public class Settings {
     public static boolean showNotificationName = true;
     public static boolean showOriginalLocation = true;
     public static boolean showReceivedCalculated = true;
+    public static int updateCacheViewInterval = 5; // seconds between refreshes of the cache page; not loaded from preferences
     public static String gspkauthCookie = "";
     public static boolean controlsNearestIncludeEvents = false;
     public static boolean ttsEnabled = false;
     public static boolean ttsShowMuteControl = true;
     public static boolean ttsMuted = false;
     public static boolean ttsRespectSilentMode = true;
+    public static boolean ttsMuteWhenCalling = true;
     public static boolean ttsTellType = true;
     public static boolean ttsTellTypeShortly = false; // If true, "E" or "M" will be told, instead of entire type
     public static boolean ttsTellDistance = true;
@@ -218,6 +220,8 @@ public class Settings {
         ttsMuted = prefs.getBoolean("ttsMuted", false);
 
         ttsRespectSilentMode = prefs.getBoolean("ttsRespectSilentMode", true);
+
+        ttsMuteWhenCalling = prefs.getBoolean("ttsMuteWhenCalling", true);
 
         ttsTellType = prefs.getBoolean("ttsTellType", true);
 

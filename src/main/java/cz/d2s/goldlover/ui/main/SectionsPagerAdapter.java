@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import cz.d2s.goldlover.Activity_Main.PlaceholderFragment;
 import cz.d2s.goldlover.R;
 
 /**
