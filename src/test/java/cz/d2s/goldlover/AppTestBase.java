@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,8 @@ public abstract class AppTestBase {
     @Before
     public void resetApp() {
         app = RuntimeEnvironment.getApplication();
+        // the app's clock (Robolectric's) shows the date of today, as a phone's does
+        SystemClock.setCurrentTimeMillis(new Date().getTime());
         // the app keeps its state in statics, which outlive one test in Robolectric's class loader
         Activity_Main.caches = new ArrayList<>();
         Activity_List.caches = new ArrayList<>();
@@ -75,7 +78,7 @@ public abstract class AppTestBase {
     /** Stores a cache received the given number of minutes ago. */
     Cache storeCache(String code, char type, String name, double lat, double lon, int minutesAgo, boolean archived) {
         Cache cache = new Cache(code, type, name, "Autor", "Reviewer", '2', 'A', 'S', "pod kamenem",
-                lat, lon, "Praha", "12.3km NE", "Domov", new Date(System.currentTimeMillis() - minutesAgo * 60000L),
+                lat, lon, "Praha", "12.3km NE", "Domov", new Date(new Date().getTime() - minutesAgo * 60000L),
                 false, archived, false);
         Cache.insertItem(new DatabaseHelper(app), cache);
         return cache;
