@@ -348,6 +348,7 @@ public class SmsReceiver extends BroadcastReceiver
                     mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // started from a receiver, outside an activity
                     context.startActivity(mainActivityIntent);
                 }
             }

@@ -311,4 +311,20 @@ public class MainScreenTest extends AppTestBase {
         idle();
         assertEquals(0, pager(controller.get()).getCurrentItem());
     }
+
+    @Test
+    public void locationUpdatesRefreshTheDistanceOnThePage() {
+        grantPermissions();
+        storeCache("GC1AAA", 'T', "První", 50.1, 14.0, 30, false);
+        Activity_Main activity = startMain().get();
+        assertEquals("0.0 km N", text(currentPage(activity), R.id.TV_distanceRelative));
+
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(50.0);
+        location.setLongitude(14.0);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+
+        waitFor(() -> text(currentPage(activity), R.id.TV_distanceRelative).equals("11.1 km N"));
+    }
 }

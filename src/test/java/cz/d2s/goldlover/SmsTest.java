@@ -65,6 +65,20 @@ public class SmsTest extends AppTestBase {
     }
 
     @Test
+    public void incomingSmsBringsTheAppToTheFrontWhenSet() {
+        app.sendBroadcast(SmsPdu.smsReceived(SENDER, TILDE_SMS, TIME));
+        idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        setPref("bringAppToFront", true);
+        app.sendBroadcast(SmsPdu.smsReceived(SENDER, TILDE_SMS, TIME));
+        idle();
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(Activity_Main.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    }
+
+    @Test
     public void eachLayoutFamilyGivesItsFields() {
         Cache c = parse(TILDE_SMS);
         assertEquals("GC1ABCD|T|2|A|S|50.08753|14.42103|12.3km NE|Domov|Stara lipa|Autor|Revi|pod kamenem|Praha",
