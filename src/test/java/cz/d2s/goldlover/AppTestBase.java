@@ -47,6 +47,7 @@ public abstract class AppTestBase {
         Activity_Main.caches = new ArrayList<>();
         Activity_List.caches = new ArrayList<>();
         Activity_Main.isActivityInForeground = false;
+        Activity_Notifications.selectedIndex = 0;
         GPS.removeLocationUpdates();
         TTS.queue = null;
         TTS.tts = null;
