@@ -361,11 +361,11 @@ public class SmsReceiver extends BroadcastReceiver
 
     public static Cache tryParseSMS(final Context context, String sender, String smsMessage, Long time, final boolean sendBroadCast, final boolean removeDuplicates, boolean isUTC)
     {
-        // An empty sender setting rejects every message. A "%" in the setting becomes ".*", and
-        // the whole setting is then used as a regular expression on the full address. Without "%"
-        // the address must be equal.
+        // An empty sender setting rejects every message. A "%" in the setting stands for any
+        // characters, as in the inbox query's LIKE, and the rest of it matches literally. Without
+        // "%" the address must be equal.
         if (Settings.senderNumber.isEmpty() ||
-                (Settings.senderNumber.contains("%") && !sender.matches(Settings.senderNumber.replace("%", ".*"))) ||
+                (Settings.senderNumber.contains("%") && !sender.matches(java.util.regex.Pattern.quote(Settings.senderNumber).replace("%", "\\E.*\\Q"))) ||
                 (!Settings.senderNumber.contains("%") && !sender.equals(Settings.senderNumber)))
             return null;
 
@@ -375,10 +375,9 @@ public class SmsReceiver extends BroadcastReceiver
         {
             //smsMessage is in local time, change it to UTC
             TimeZone timeZone = TimeZone.getDefault();
-            // The shift is the default zone's raw offset plus its full DST saving, whatever the
-            // message date. For example, with +1 h raw and 1 h DST, 2 h is subtracted from the
-            // timestamp.
-            time = (time - timeZone.getRawOffset() - timeZone.getDSTSavings());
+            // The shift is the default zone's offset at the message date. For example, in
+            // Europe/Prague 1 h is subtracted in winter and 2 h in summer.
+            time = (time - timeZone.getOffset(time));
         }
 
         Calendar c = Calendar.getInstance();
@@ -424,7 +423,7 @@ public class SmsReceiver extends BroadcastReceiver
 
         // This fallback has no leading ".*", so the message must begin with the type. The "."
         // accepts any single character between latitude and longitude.
-        regexs.add("(?<type>[TMUEWLV]|CITO|Earth|EARTH)(?<latitude>(?:\\d+\\.\\d+)|\\?).(?<longitude>(?:\\d+\\.\\d+)|\\?)(?<size>[MSRLNOV\\?])(?<difficulty>[12345ABCD\\?])(?<terrain>[12345ABCD\\?])(?<gccode>GC[A-Z0-9]{3,7})(?:~|\\b)(?:(?<name>[^~]*)(?:~|$))?(?<distance>)(?<notification>)(?<location>)(?<author>)(?<reviewer>)(?<hint>)");
+        regexs.add("(?<type>[TMUEWLV]|CITO|Earth|EARTH)(?<latitude>(?:\\d+\\.\\d+)|\\?).(?<longitude>(?:\\d+\\.\\d+)|\\?)(?<size>[MSRLNOV\\?])(?<difficulty>[12345ABCD\\?])(?<terrain>[12345ABCD\\?])(?<gccode>GC[A-Z0-9]{3,7})(?:~|\\b(?!\\^))(?:(?<name>[^~]*)(?:~|$))?(?<distance>)(?<notification>)(?<location>)(?<author>)(?<reviewer>)(?<hint>)");
         regexs.add("(?<type>[TMUEWLV]|CITO|Earth|EARTH)(?<latitude>(?:\\d+\\.\\d+)|\\?).(?<longitude>(?:\\d+\\.\\d+)|\\?)(?<size>[MSRLNOV\\?])(?<difficulty>[12345ABCD\\?])(?<terrain>[12345ABCD\\?])(?<gccode>GC[A-Z0-9]{3,7})(?:~|\\b)(?:(?<name>[^~]*)(?:~|$))?(?<distance>)(?<notification>)(?<location>)(?<author>)(?<reviewer>)(?<hint>)".replace("~", "\\^"));
 
         Cache cache = null;
@@ -594,7 +593,8 @@ public class SmsReceiver extends BroadcastReceiver
             {
                 progressDialog.dismiss();
 
-                Cache.deleteDuplicates(new DatabaseHelper(activity));
+                if (!Settings.allowDuplicates)
+                    Cache.deleteDuplicates(new DatabaseHelper(activity));
 
                 Log.d(TAG, "sendBroadcast DATABASE_UPDATED");
                 // Rows were inserted without a broadcast, so this single one tells listeners to

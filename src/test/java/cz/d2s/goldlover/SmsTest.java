@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -107,7 +108,13 @@ public class SmsTest extends AppTestBase {
         c = parse("W50.2 14.3V1BGC6FFF Zahada");
         assertEquals("W GC6FFF Zahada V", c.getType() + " " + c.getCode() + " " + c.getName() + " " + c.getSize());
 
-        assertEquals(6, stored().size()); // the "^" one is a duplicate
+        c = parse("W49.55^17.31SA2GC7WH9^Wherigo Hodolany");
+        assertEquals("W GC7WH9 Wherigo Hodolany 49.55 17.31", c.getType() + " " + c.getCode() + " " + c.getName() + " " + c.getLatitude() + " " + c.getLongitude());
+
+        c = parse("T49.1~16.2MA2GC123~Name");
+        assertEquals("T GC123 Name 49.1 16.2", c.getType() + " " + c.getCode() + " " + c.getName() + " " + c.getLatitude() + " " + c.getLongitude());
+
+        assertEquals(8, stored().size()); // the "^" one is a duplicate
     }
 
     @Test
@@ -126,8 +133,9 @@ public class SmsTest extends AppTestBase {
         assertNull(parse(TILDE_SMS));
         assertTrue(stored().isEmpty());
 
-        setPref("senderNumber", "%777123456");
+        setPref("senderNumber", "+420777%");
         assertNotNull(parse(TILDE_SMS));
+        assertNull(SmsReceiver.tryParseSMS(app, "+420605111222", TILDE_SMS, TIME, false, true, true));
     }
 
     @Test
@@ -139,15 +147,27 @@ public class SmsTest extends AppTestBase {
         setPref("allowDuplicates", true);
         parse(TILDE_SMS);
         assertEquals(2, stored().size());
+
+        // an import keeps them too
+        Robolectric.setupContentProvider(SmsInboxProvider.class, "sms");
+        putInInbox(SENDER, TILDE_SMS);
+        importInbox();
+        assertEquals(3, stored().size());
+    }
+
+    /** The UTC time stored for an SMS whose local time is given (as if it were UTC). */
+    long storedTimeOfLocal(String localTime) {
+        long time = Instant.parse(localTime).toEpochMilli();
+        return SmsReceiver.tryParseSMS(app, SENDER, TILDE_SMS, time, false, true, false).getReceived().getTime();
     }
 
     @Test
-    public void localTimeIsTurnedIntoUtc() {
+    public void localTimeIsTurnedIntoUtcWithTheOffsetOfItsDate() {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Prague"));
         try {
-            Cache c = SmsReceiver.tryParseSMS(app, SENDER, TILDE_SMS, TIME, false, true, false);
-            assertEquals(TIME - 2 * 3600000L, c.getReceived().getTime());
+            assertEquals(Instant.parse("2026-12-10T09:04:00Z").toEpochMilli(), storedTimeOfLocal("2026-12-10T10:04:00Z"));
+            assertEquals(Instant.parse("2026-07-10T08:04:00Z").toEpochMilli(), storedTimeOfLocal("2026-07-10T10:04:00Z"));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -222,18 +242,23 @@ public class SmsTest extends AppTestBase {
         app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
     }
 
+    /** Starts the main screen with the import extra and waits until the import is done. */
+    Activity_Main importInbox() {
+        grantPermissions();
+        Intent intent = new Intent(app, Activity_Main.class).putExtra("IMPORT_SMS", true);
+        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, intent).setup().get();
+        waitFor(() -> "Zprávy byly načteny".equals(ShadowToast.getTextOfLatestToast()));
+        return activity;
+    }
+
     @Test
     public void importExtraStoresTheInboxMessagesOfTheSender() {
         Robolectric.setupContentProvider(SmsInboxProvider.class, "sms");
         putInInbox(SENDER, TILDE_SMS);
         putInInbox(SENDER, "U50.1$14.2R23GC4DDD$Tajenka");
         putInInbox("+420111222333", "M49.9*16.6L11GC5EEE*Brno");
-        grantPermissions();
 
-        Intent intent = new Intent(app, Activity_Main.class).putExtra("IMPORT_SMS", true);
-        Activity_Main activity = Robolectric.buildActivity(Activity_Main.class, intent).setup().get();
-        waitFor(() -> "Zprávy byly načteny".equals(ShadowToast.getTextOfLatestToast()));
-
+        Activity_Main activity = importInbox();
         assertEquals(2, stored().size());
         assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.VP_Caches)).getAdapter().getCount());
