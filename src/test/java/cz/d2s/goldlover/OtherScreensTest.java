@@ -1,7 +1,21 @@
 package cz.d2s.goldlover;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -14,20 +28,26 @@ import org.acra.ACRA;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class OtherScreensTest extends AppTestBase {
 
@@ -115,12 +135,35 @@ public class OtherScreensTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.VP_Caches).findViewById(R.id.TV_hint).getVisibility());
     }
 
+    /** What the JobScheduler hands a running job: the work enqueued for it, then none. */
+    static IBinder jobCallback() {
+        IJobCallback callback = (IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(),
+                new Class<?>[]{IJobCallback.class}, (proxy, method, args) -> method.getName().equals("dequeueWork")
+                        ? ShadowJobSchedulerWithWork.work.poll() : method.getReturnType() == boolean.class ? true : null);
+        Binder binder = new Binder();
+        binder.attachInterface(callback, IJobCallback.Stub.DESCRIPTOR);
+        return binder;
+    }
+
     @Test
-    public void aboutShowsTheVersionAndSendLogMakesAReport() throws Exception {
+    @Config(shadows = ShadowJobSchedulerWithWork.class)
+    public void aboutShowsTheVersionAndSendLogMailsAReport() throws Exception {
         Field singleton = ACRA.class.getDeclaredField("errorReporterSingleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
         ACRA.init(app);
+        ShadowJobSchedulerWithWork.work.clear();
+        // a mail app
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(mail);
+        IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+        sendTo.addDataScheme("mailto");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND_MULTIPLE, "message/rfc822");
+        for (IntentFilter filter : new IntentFilter[]{sendTo, send}) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            packages.addIntentFilterForActivity(mail, filter);
+        }
 
         Activity_About2 about = Robolectric.buildActivity(Activity_About2.class).setup().get();
         assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
@@ -133,6 +176,26 @@ public class OtherScreensTest extends AppTestBase {
         waitFor(() -> unapproved.list().length + approved.list().length > 0);
         List<String> reports = Arrays.asList(unapproved.list().length > 0 ? unapproved.list() : approved.list());
         assertTrue(reports.toString(), reports.get(0).endsWith("-IS_SILENT.stacktrace"));
+
+        // the sender job, scheduled for the service that the manifest declares, runs as the JobScheduler runs it
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        ServiceInfo declared = app.getPackageManager().getServiceInfo(job.getService(), 0);
+        assertEquals(Manifest.permission.BIND_JOB_SERVICE, declared.permission);
+        @SuppressWarnings("unchecked")
+        Service service = Robolectric.buildService((Class<Service>) Class.forName(declared.name)).create().get();
+        IJobService.Stub.asInterface(service.onBind(new Intent())).startJob(new JobParameters(jobCallback(), null,
+                job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(mail.getPackageName(), sent.getPackage());
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        Uri attachment = sent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals("cz.d2s.goldlover.acra", attachment.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(attachment)) {
+            String report = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(report, report.contains("java.lang.Exception") && report.contains("Activity_About2"));
+        }
     }
 
     @Test
