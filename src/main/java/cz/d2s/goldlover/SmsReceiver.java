@@ -553,8 +553,8 @@ public class SmsReceiver extends BroadcastReceiver
                 {
                     do
                     {
-                        // No broadcast and no duplicate removal happen per row. Both are done once
-                        // after the loop and in onPostExecute.
+                        // No broadcast and no duplicate removal happen per row. Duplicates are
+                        // removed once after the loop, the broadcast is sent in onPostExecute.
                         tryParseSMS(activity,
                                 cursor.getString(cursor.getColumnIndex("address")),
                                 cursor.getString(cursor.getColumnIndex("body")),
@@ -592,9 +592,6 @@ public class SmsReceiver extends BroadcastReceiver
             if (activity != null && !activity.isFinishing())
             {
                 progressDialog.dismiss();
-
-                if (!Settings.allowDuplicates)
-                    Cache.deleteDuplicates(new DatabaseHelper(activity));
 
                 Log.d(TAG, "sendBroadcast DATABASE_UPDATED");
                 // Rows were inserted without a broadcast, so this single one tells listeners to
