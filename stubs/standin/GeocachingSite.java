@@ -12,14 +12,15 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -31,6 +32,8 @@ import javax.net.ssl.SSLContext;
  * the sign-in cookies it issued and the signed-in user's notifications.
  * <ul>
  * <li>/account/dashboard: signs in, issuing a gspkauth cookie;</li>
+ * <li>/account/signin: the sign-in page, where every other page sends a request without an issued
+ * cookie;</li>
  * <li>/play/serverparameters/params: "var serverParameters = {...};", user:info.isLoggedIn true
  * only for a cookie it issued;</li>
  * <li>/notify/default.aspx: the notifications as a table, one row of five cells each; its toggle
@@ -104,9 +107,14 @@ public class GeocachingSite {
         return notification;
     }
 
-    /** Signs in as the dashboard does, giving the cookie value. */
+    /**
+     * Signs in as the dashboard does, giving the cookie value: 16 random bytes in base64, "="
+     * padding included.
+     */
     public synchronized String signIn() {
-        String cookie = UUID.randomUUID().toString().replace("-", "");
+        byte[] token = new byte[16];
+        new SecureRandom().nextBytes(token);
+        String cookie = Base64.getEncoder().encodeToString(token);
         issuedCookies.add(cookie);
         return cookie;
     }
@@ -119,6 +127,8 @@ public class GeocachingSite {
         if (path.equals("/account/dashboard")) {
             exchange.getResponseHeaders().add("Set-Cookie", "gspkauth=" + signIn() + "; Path=/; Secure; HttpOnly");
             send(exchange, 200, "<html><body><h1>Dashboard</h1></body></html>");
+        } else if (path.equals("/account/signin")) {
+            send(exchange, 200, "<html><body><h1>Sign in</h1></body></html>");
         } else if (path.equals("/play/serverparameters/params")) {
             send(exchange, 200, "var serverParameters = {\"user:info\":{\"isLoggedIn\":" + signedIn + "}};");
         } else if (!signedIn) {

@@ -2,6 +2,7 @@ package cz.d2s.goldlover;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -184,7 +185,10 @@ public class Activity_Notifications extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-                String pasteData = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+                // An empty clipboard or an item without text is refused like any other text.
+                ClipData clip = clipboard.getPrimaryClip();
+                CharSequence clipText = (clip == null) ? null : clip.getItemAt(0).getText();
+                String pasteData = (clipText == null) ? "" : clipText.toString();
 
                 // matches() must cover the entire clipboard text, so any extra text before or
                 // after the pair rejects it. Groups are read by position: 1-4 are axis, degrees,
@@ -328,7 +332,7 @@ public class Activity_Notifications extends AppCompatActivity {
                 }
 
                 // The dialog cannot be cancelled. It closes only when every edit page has been
-                // verified.
+                // verified or has shown no edit form.
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage("Upravuji notifikace");
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -345,7 +349,7 @@ public class Activity_Notifications extends AppCompatActivity {
                 CookieManager cookieManager = CookieManager.getInstance();
                 // Must run before any WebView loads an edit page; flush writes the cookie out
                 // first.
-                cookieManager.setCookie("geocaching.com", "gspkauth=" + Settings.gspkauthCookie);
+                cookieManager.setCookie("https://www.geocaching.com", "gspkauth=" + Settings.gspkauthCookie);
                 cookieManager.flush();
 
                 // Fills the edit form with the validated values and clicks its submit button. The
@@ -362,7 +366,7 @@ public class Activity_Notifications extends AppCompatActivity {
                         "document.getElementById('ctl00_ContentBody_LogNotify_LatLong__inputLongMins').value='" + String.format(Locale.US, "%06.3f", lonMinutes) + "';" +
                         "document.getElementById('ctl00_ContentBody_LogNotify_tbDistance').value='" + radius + "';" +
 
-                        "document.getElementById('ctl00_ContentBody_LogNotify_btnGo').click()" +
+                        "document.getElementById('ctl00_ContentBody_LogNotify_btnGo').click(); return 1;" +
                     "})();";
 
                 // Expected read-back, field by field in the same order as the verification script:
@@ -408,6 +412,11 @@ public class Activity_Notifications extends AppCompatActivity {
                                     new ValueCallback<String>() {
                                         @Override
                                         public void onReceiveValue(String s) {
+                                            // "null" means the script failed: the page has no edit
+                                            // form (a failed load or the login page), no postback
+                                            // follows, and the page counts as not verified.
+                                            if (!"1".equals(s))
+                                                editNotificationDone(s, newValuesToCheck);
                                         }
                                     });
                             }
@@ -449,9 +458,12 @@ public class Activity_Notifications extends AppCompatActivity {
 
     void setActualcoordinates(Context context) {
         Location l = GPS.getCurrentLocation(context);
+        // With no known location the fields stay as they are.
+        if (l == null) return;
 
-        double lat = l.getLatitude();
-        double lon = l.getLongitude();
+        // Rounded to a thousandth of a minute first, so 59.9996' carries into the degrees.
+        double lat = Math.round(l.getLatitude() * 60000) / 60000.0;
+        double lon = Math.round(l.getLongitude() * 60000) / 60000.0;
 
         // The sign picks the hemisphere, and degrees and minutes come from the absolute value.
         // Example: lat -50.0875 gives S, 50 degrees and 0.0875 × 60 = 5.25, shown as "05.250".
@@ -718,13 +730,13 @@ public class Activity_Notifications extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void param) {
+            // The slot is released even when the screen is gone, so the waiting task ends.
+            latch.countDown();
             Activity_Notifications activity = activityReference.get();
             if (activity == null || activity.isFinishing()) return;
 
-            // Each finished request advances the shared progress bar by one before releasing its
-            // slot in the latch.
+            // Each finished request advances the shared progress bar by one.
             activity.progressDialog.setProgress(activity.progressDialog.getProgress() + 1);
-            latch.countDown();
         }
     }
 
@@ -974,6 +986,7 @@ public class Activity_Notifications extends AppCompatActivity {
                 activity.progressDialog.dismiss();
             }
             else if (result == 3) {
+                activity.progressDialog.dismiss();
                 activity.finish();
             }
             else if (result == 4){

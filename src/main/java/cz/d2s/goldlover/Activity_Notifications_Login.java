@@ -83,6 +83,8 @@ public class Activity_Notifications_Login extends AppCompatActivity {
      */
     public String getCookie(String domain, String key) {
         String cookieString = CookieManager.getInstance().getCookie(domain);
+        // No cookies are stored for the domain yet.
+        if (cookieString == null) return null;
         // The cookie string has the form "a=1; b=2", so entries after the first keep a leading
         // space.
         String[] cookies = cookieString.split(";");
@@ -90,7 +92,7 @@ public class Activity_Notifications_Login extends AppCompatActivity {
             // Matches the key anywhere in the entry text and returns the part after the first "=",
             // e.g. " gspkauth=abc" yields "abc".
             if (cookie.contains(key)) {
-                String[] cookieSplit = cookie.split("=");
+                String[] cookieSplit = cookie.split("=", 2);
                 return cookieSplit[1];
             }
         }

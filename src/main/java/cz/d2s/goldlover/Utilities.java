@@ -36,6 +36,9 @@ public class Utilities {
     public static String coordinatesToDDM(Double latitude, Double longitude) {
         // Zero counts as N or E. Minutes are rounded to 3 places and padded to width 6. For
         // example, 50.0875 gives "N 50°05.250'". Degrees are not padded.
+        // Rounded to a thousandth of a minute first, so 59.9996' carries into the degrees.
+        latitude = Math.round(latitude * 60000) / 60000.0;
+        longitude = Math.round(longitude * 60000) / 60000.0;
         return String.format(
                 Locale.US,
                 "%s\u00a0%s\u00b0%06.3f' %s\u00a0%s\u00b0%06.3f'",

@@ -26,24 +26,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the part of the browser behind the app's WebViews, which load nothing under Robolectric:
- * it loads a page with the cookies that apply (the host's and its parent domain's) and keeps the
- * ones the site sets, tells the WebViewClient the page finished, and carries out the two kinds of
- * script the app evaluates (fill the form and click its button; read the form back).
+ * it loads a page with the cookies set for its host and keeps the ones the site sets, tells the
+ * WebViewClient the page finished, and carries out the two kinds of script the app evaluates (fill
+ * the form and click its button; read the form back). A script that reaches a field the page lacks
+ * fails, and its result is "null", as in a WebView.
  */
 class Browser {
 
     private static final Map<WebView, Document> pages = new WeakHashMap<>();
+    private static final Map<WebView, String> scriptsRun = new WeakHashMap<>();
     private static final Pattern ASSIGNMENT = Pattern.compile("getElementById\\('([^']+)'\\)\\.value='([^']*)'");
     private static final Pattern READ = Pattern.compile("getElementById\\('([^']+)'\\)\\.value");
+    private static final Pattern RETURN = Pattern.compile("return (\\d+);");
 
     static void load(WebView view, String url) throws IOException {
         request(view, url, null);
     }
 
-    /** Carries out the script the app evaluated last in the view. */
+    /** Carries out the script the app evaluated last in the view, once. */
     static void runScript(WebView view) throws IOException {
         String script = shadowOf(view).getLastEvaluatedJavascript();
+        if (script == scriptsRun.put(view, script))
+            return;
         Document page = pages.get(view);
+        for (Matcher fields = READ.matcher(script); fields.find(); )
+            if (page.getElementById(fields.group(1)) == null) {
+                shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+                return;
+            }
         if (script.contains(".click()")) {
             Matcher m = ASSIGNMENT.matcher(script);
             while (m.find()) {
@@ -63,6 +73,9 @@ class Browser {
                 body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(field.attr("name"), "UTF-8"))
                         .append('=').append(URLEncoder.encode(value, "UTF-8"));
             }
+            Matcher result = RETURN.matcher(script);
+            String value = result.find() ? result.group(1) : "null";
+            shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
             request(view, form.absUrl("action"), body.toString());
         } else {
             StringBuilder result = new StringBuilder().append(page.getElementsByClass("Success").size());
@@ -84,14 +97,8 @@ class Browser {
         URL address = new URL(url);
         HttpsURLConnection c = (HttpsURLConnection) address.openConnection();
         CookieManager cookies = CookieManager.getInstance();
-        String host = address.getHost();
-        StringBuilder cookie = new StringBuilder();
-        for (String domain : new String[]{host, host.substring(host.indexOf('.') + 1)}) {
-            String value = cookies.getCookie("https://" + domain);
-            if (value != null)
-                cookie.append(cookie.length() == 0 ? "" : "; ").append(value);
-        }
-        c.setRequestProperty("Cookie", cookie.toString());
+        String cookie = cookies.getCookie(url);
+        c.setRequestProperty("Cookie", cookie == null ? "" : cookie);
         if (form != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -100,7 +107,8 @@ class Browser {
             }
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
+        // an error status still shows a page, the site's error page
+        try (InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; )
                 body.write(buffer, 0, n);

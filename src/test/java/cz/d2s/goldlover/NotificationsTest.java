@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.support.constraint.ConstraintLayout;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import java.util.List;
 import standin.GeocachingSite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,10 +93,13 @@ public class NotificationsTest extends AppTestBase {
 
         Activity_Notifications_Login activity = Robolectric.buildActivity(Activity_Notifications_Login.class, login).setup().get();
         WebView webView = activity.findViewById(R.id.WV_Login);
+        // the sign-in page sets no cookie
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://www.geocaching.com/account/signin");
+        assertFalse(activity.isFinishing());
         Browser.load(webView, shadowOf(webView).getLastLoadedUrl());
 
         String cookie = prefs().getString("gspkauthCookie", "");
-        assertEquals(32, cookie.length());
+        assertEquals(24, cookie.length());
         assertTrue(activity.isFinishing());
         setPref("gspkauthCookie", cookie);
         Activity_Notifications notifications = open();
@@ -134,6 +139,15 @@ public class NotificationsTest extends AppTestBase {
         activity.findViewById(R.id.BTN_Disable).performClick();
         waitFor(() -> spinnerItems(activity).contains("Domov [zap.: 0 | vyp.: 2]"));
         assertTrue(!site.notifications.get(0).enabled && !site.notifications.get(1).enabled && site.notifications.get(2).enabled);
+    }
+
+    @Test
+    public void leavingWhileNotificationsSwitchDoesNotStallTheNextLoad() {
+        Activity_Notifications activity = openSignedIn();
+        select(activity, "Domov [zap.: 1 | vyp.: 1]");
+        activity.findViewById(R.id.BTN_Enable).performClick();
+        activity.finish();
+        openSignedIn();
     }
 
     /** Sets the coordinates of the chosen name; the browser submits the forms unless told not to. */
@@ -183,6 +197,19 @@ public class NotificationsTest extends AppTestBase {
     }
 
     @Test
+    public void anEditPageWithoutItsFormIsReportedAsAFailure() throws Exception {
+        Activity_Notifications activity = openSignedIn();
+        select(activity, "Domov [zap.: 1 | vyp.: 1]");
+        ((EditText) activity.findViewById(R.id.TB_Radius)).setText("15");
+        site.notifications.remove(1);
+
+        AlertDialog result = set(activity, true);
+
+        assertEquals("Nepodařilo se ověřit výsledek", message(result));
+        assertEquals(50, site.notifications.get(0).latDegrees);
+    }
+
+    @Test
     public void coordinatesComeFromTheClipboardOrTheLocationAndWrongValuesAreRefused() {
         Activity_Notifications activity = openSignedIn();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -196,10 +223,18 @@ public class NotificationsTest extends AppTestBase {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "Sejdeme se v 5"));
         activity.findViewById(R.id.BTN_FromClipboard).performClick();
         assertEquals("Text ve schránce neobsahuje souřadnice ve formátu LatLon DMS", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        clipboard.clearPrimaryClip();
+        activity.findViewById(R.id.BTN_FromClipboard).performClick();
+        assertEquals("Text ve schránce neobsahuje souřadnice ve formátu LatLon DMS", ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.BTN_NS).performClick();
         activity.findViewById(R.id.BTN_EW).performClick();
         assertEquals("N E", text(activity, R.id.BTN_NS) + " " + text(activity, R.id.BTN_EW));
+        activity.findViewById(R.id.BTN_UseActual).performClick();
+        assertEquals("50 05.250", text(activity, R.id.TB_NS_Degrees) + " " + text(activity, R.id.TB_NS_DecimalMinutes));
+        // with no known location the fields stay
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         activity.findViewById(R.id.BTN_UseActual).performClick();
         assertEquals("50 05.250", text(activity, R.id.TB_NS_Degrees) + " " + text(activity, R.id.TB_NS_DecimalMinutes));
 
