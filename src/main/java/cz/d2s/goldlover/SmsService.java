@@ -61,6 +61,9 @@ public class SmsService extends Service {
 
         super.onCreate();
 
+        // removeStatusBarIcon cancels the service's notification through this manager.
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
         // From API 26, a service started with startForegroundService must call startForeground
         // promptly or the system stops the app. So on those versions it runs in the foreground
         // regardless of showServiceIcon.

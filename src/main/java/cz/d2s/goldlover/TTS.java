@@ -9,6 +9,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -41,7 +42,7 @@ public class TTS extends Service implements TextToSpeech.OnInitListener {
      */
     static List<String> queue;
 
-    static boolean isSpeaking;
+    static volatile boolean isSpeaking;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -66,7 +67,8 @@ public class TTS extends Service implements TextToSpeech.OnInitListener {
         String textToRead = intent.getStringExtra(TEXT_TO_READ);
 
         if (queue == null) {
-            queue = new ArrayList<String>();
+            // The engine's callbacks change the queue on their own thread.
+            queue = Collections.synchronizedList(new ArrayList<String>());
         }
 
         queue.add(textToRead);
@@ -133,13 +135,16 @@ public class TTS extends Service implements TextToSpeech.OnInitListener {
         if (!isSpeaking && queue.size() != 0) {
             Log.v(TAG, "readQueue: " + queue.get(0));
             // Every item uses the same utterance id, so the listener cannot tell items apart and
-            // relies on queue order.
+            // relies on queue order. isSpeaking is set here, not only in onStart, so a text that
+            // arrives before the engine starts does not speak the head a second time.
+            isSpeaking = true;
             int ok = tts.speak(queue.get(0), TextToSpeech.QUEUE_ADD, ttsParams, UTTERANCE_ID);
             if (ok == TextToSpeech.SUCCESS) {
                 Log.v(TAG, "speak success: " + (ok == TextToSpeech.SUCCESS));
             } else {
                 Log.e(TAG, "speak success: " + (ok == TextToSpeech.SUCCESS));
                 // there was a problem telling the TTS to say the text
+                isSpeaking = false;
                 stopSelf();
             }
         }
@@ -205,6 +210,7 @@ public class TTS extends Service implements TextToSpeech.OnInitListener {
         public void onError(String utteranceId) {
             // The queue is kept, so a later start retries from the same head item.
             Log.v(TAG, "utteranceProgressListener onError");
+            isSpeaking = false;
             // there was a problem
             TTS.this.stopSelf();
         }

@@ -1,13 +1,16 @@
 package cz.d2s.goldlover;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 import android.support.v4.view.ViewPager;
 import android.widget.PopupMenu;
 
@@ -234,6 +237,30 @@ public class SmsTest extends AppTestBase {
         assertEquals(Arrays.asList("text 0", "text 1", "text 2", "text 3"), runTts(texts).getSpokenTextList());
     }
 
+    @Test
+    public void eachTextIsSpokenOnceAndAnEngineErrorDoesNotSilenceLaterTexts() {
+        Intent first = new Intent(app, TTS.class).putExtra(TTS.TEXT_TO_READ, "text 0");
+        Intent second = new Intent(app, TTS.class).putExtra(TTS.TEXT_TO_READ, "text 1");
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        // the second text arrives before the engine reports that it started the first
+        ServiceController<TTS> service = Robolectric.buildService(TTS.class, first).create().startCommand(0, 1);
+        ShadowTextToSpeech engine = shadowOf(TTS.tts);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        service.withIntent(second).startCommand(0, 2);
+        idle();
+        assertEquals(Arrays.asList("text 0", "text 1"), engine.getSpokenTextList());
+
+        // the engine reports an error instead of finishing the text, and Android stops the service
+        service = Robolectric.buildService(TTS.class, first).create().startCommand(0, 1);
+        engine = shadowOf(TTS.tts);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        UtteranceProgressListener listener = engine.getUtteranceProgressListener();
+        TTS.tts.setOnUtteranceProgressListener(null);
+        listener.onError(TTS.UTTERANCE_ID);
+        service.destroy();
+        assertEquals(Arrays.asList("text 0", "text 1"), runTts(second).getSpokenTextList());
+    }
+
     void putInInbox(String address, String body) {
         ContentValues values = new ContentValues();
         values.put("address", address);
@@ -296,6 +323,10 @@ public class SmsTest extends AppTestBase {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(NotificationHelper.NOTIFICATION_ID, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals("Služba pro příjem SMS běží", shadowOf(notification).getContentText());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(NotificationHelper.NOTIFICATION_ID));
+        SmsService.removeStatusBarIcon();
+        assertNull(shadowOf(notifications).getNotification(NotificationHelper.NOTIFICATION_ID));
 
         while (shadowOf(app).getNextStartedService() != null) ;
         service.destroy();
