@@ -644,6 +644,13 @@ public class Activity_Main extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Log.v(TAG, "onDestroy()");
+        // The receivers are registered in onCreate only when the permissions were granted.
+        try {
+            unregisterReceiver(databaseUpdated_BroadcastReceiver);
+            unregisterReceiver(smsServiceDestroyed_BroadcastReceiver);
+        } catch (IllegalArgumentException e) {
+            // receivers not registered
+        }
         super.onDestroy();
     }
 
@@ -1209,7 +1216,7 @@ public class Activity_Main extends AppCompatActivity {
                     authorReviewerText += cache.getAuthor();
 
                 if (Settings.showReviewer && !Objects.equals(cache.getReviewer(), "")) {
-                    if (Settings.showAuthor)
+                    if (!authorReviewerText.isEmpty())
                         authorReviewerText += "  |  ";
                     authorReviewerText += cache.getReviewer();
                 }

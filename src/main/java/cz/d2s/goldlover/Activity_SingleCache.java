@@ -216,7 +216,7 @@ public class Activity_SingleCache extends AppCompatActivity {
             if (Settings.showAuthor && !Objects.equals(c.getAuthor(), ""))
                 authorReviewerTxt += c.getAuthor();
             if (Settings.showReviewer && !Objects.equals(c.getReviewer(), "")) {
-                if (Settings.showAuthor)
+                if (!authorReviewerTxt.isEmpty())
                     authorReviewerTxt += "  |  ";
                 authorReviewerTxt += c.getReviewer();
             }

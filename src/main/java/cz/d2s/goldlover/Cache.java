@@ -248,6 +248,8 @@ public class Cache {
                 "1".equals(cursor.getString(cursor.getColumnIndex(Cache.COLUMN_DELETED))),
                 "1".equals(cursor.getString(cursor.getColumnIndex(Cache.COLUMN_INVALID)))
         );
+        cursor.close();
+        db.close();
 
         return cache;
     }
@@ -302,9 +304,8 @@ public class Cache {
                 query += " WHERE " + Cache.COLUMN_DELETED + " = '1'";
             }
             if (!isEvents) {
-                // Only type 'E' is dropped here, while deleteEvents treats both 'E' and 'C' as
-                // events.
-                query += " AND NOT " + Cache.COLUMN_TYPE + " = 'E'";
+                // Both event types are dropped, 'E' and 'C', as in deleteEvents.
+                query += " AND NOT (" + Cache.COLUMN_TYPE + " = 'E' OR " + Cache.COLUMN_TYPE + " = 'C')";
             }
         }
 
@@ -365,6 +366,7 @@ public class Cache {
                 cachesList.add(caches);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         // Return caches list
         return cachesList;

@@ -28,10 +28,9 @@ public class DataDownloader extends AsyncTask<String, Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... param) {
         result = getDATA(url);
-        // successful becomes true even when getDATA returned null, so callers must check result
-        // itself.
-        successful=true;
-        return true;
+        // getDATA returns null when the request failed.
+        successful = result != null;
+        return successful;
     }
 
     @Override

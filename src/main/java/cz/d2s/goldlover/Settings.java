@@ -285,7 +285,7 @@ public class Settings {
 
         appChrome_AddToWatchList = prefs.getBoolean("appChrome_AddToWatchList", false);
 
-        appCgeo = prefs.getBoolean("appCgeo", false);
+        appCgeo = prefs.getBoolean("appCgeo", true);
 
         appWindyMaps = prefs.getBoolean("appWindyMaps", false);
 

@@ -249,7 +249,7 @@ public class SmsReceiver extends BroadcastReceiver
         {
             if (Settings.ttsTellLocationFirstPartOnly && cache.getLocation().contains(","))
             {
-                String[] locationString = cache.getLocation().split(",");
+                String[] locationString = cache.getLocation().split(",", -1);
 
                 // "Brno, Brno-sever" speaks " Brno-sever", because the second part is longer and
                 // contains the first, case-insensitively; the leading space is kept. Otherwise the
@@ -588,6 +588,7 @@ public class SmsReceiver extends BroadcastReceiver
         @Override
         protected void onPostExecute(String result)
         {
+            cursor.close();
             Activity activity = activityReference.get();
             if (activity != null && !activity.isFinishing())
             {
