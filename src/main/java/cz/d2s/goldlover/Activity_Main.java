@@ -129,16 +129,16 @@ public class Activity_Main extends AppCompatActivity {
         // set visibility
         // - main view is displayed by default, at the end of onCreateContinue2 a broadcast is sent so that the main view pager is updated (empty DB check inside)
         // - main view is shown if at least one cache in DB
-        ConstraintLayout constraintLayout_Content = (ConstraintLayout) findViewById(R.id.CL_EmptyDB);
+        ConstraintLayout constraintLayout_Content = findViewById(R.id.CL_EmptyDB);
         // The main panel is shown at first. The database-updated broadcast at the end of
         // onCreateContinue2 switches to the empty panel if there are no caches.
         constraintLayout_Content.setVisibility(View.GONE);
 
-        constraintLayout_Content = (ConstraintLayout) findViewById(R.id.CL_Main);
+        constraintLayout_Content = findViewById(R.id.CL_Main);
         constraintLayout_Content.setVisibility(View.VISIBLE);
 
         // set listener - empty DB - Archive button
-        Button button = (Button) findViewById(R.id.BT_EmptyDB_Archive);
+        Button button = findViewById(R.id.BT_EmptyDB_Archive);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +149,7 @@ public class Activity_Main extends AppCompatActivity {
         });
 
         // set listener - empty DB - Tools button
-        button = (Button) findViewById(R.id.BT_EmptyDB_Tools);
+        button = findViewById(R.id.BT_EmptyDB_Tools);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class Activity_Main extends AppCompatActivity {
         });
 
         // set listener - empty DB - Settings button
-        button = (Button) findViewById(R.id.BT_EmptyDB_Settings);
+        button = findViewById(R.id.BT_EmptyDB_Settings);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class Activity_Main extends AppCompatActivity {
         });
 
         // set listener - empty DB - Notifications control panel button
-        button = (Button) findViewById(R.id.BT_EmptyDB_Notifications);
+        button = findViewById(R.id.BT_EmptyDB_Notifications);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -176,7 +176,7 @@ public class Activity_Main extends AppCompatActivity {
         });
 
         // set listener - empty DB - Help button
-        button = (Button) findViewById(R.id.BTN_Help);
+        button = findViewById(R.id.BTN_Help);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,7 +185,7 @@ public class Activity_Main extends AppCompatActivity {
         });
 
         // set listener - empty DB - About button
-        button = (Button) findViewById(R.id.BTN_About);
+        button = findViewById(R.id.BTN_About);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -281,7 +281,7 @@ public class Activity_Main extends AppCompatActivity {
             // Set up the controls of control panel (bottom part of application screen)
 
             // set listener - MUTE IMAGE BUTTON
-            ImageButton imageButton = (ImageButton) findViewById(R.id.IB_muteCotrol);
+            ImageButton imageButton = findViewById(R.id.IB_muteCotrol);
             imageButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -309,7 +309,7 @@ public class Activity_Main extends AppCompatActivity {
             });
 
             // set listener - LATEST BUTTON
-            Button button = (Button) findViewById(R.id.BT_Latest);
+            Button button = findViewById(R.id.BT_Latest);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -327,7 +327,7 @@ public class Activity_Main extends AppCompatActivity {
             });
 
             // set listener - CLOSEST BUTTON
-            button = (Button) findViewById(R.id.BT_Closest);
+            button = findViewById(R.id.BT_Closest);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -379,7 +379,7 @@ public class Activity_Main extends AppCompatActivity {
             });
 
             // set listener - LIST BUTTON
-            button = (Button) findViewById(R.id.BT_List);
+            button = findViewById(R.id.BT_List);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -394,7 +394,7 @@ public class Activity_Main extends AppCompatActivity {
             mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
             // Set up the ViewPager with the sections adapter.
-            mViewPager = (ViewPager) findViewById(R.id.VP_Caches);
+            mViewPager = findViewById(R.id.VP_Caches);
             mViewPager.setAdapter(mSectionsPagerAdapter);
 
             // update activity - send broadcast message
@@ -427,7 +427,7 @@ public class Activity_Main extends AppCompatActivity {
         super.onResume();
 
         // update buttons and control panel visibility
-        Button buttonArchive = (Button) findViewById(R.id.BT_EmptyDB_Archive);
+        Button buttonArchive = findViewById(R.id.BT_EmptyDB_Archive);
         // Panel and button visibility are applied from the current Settings values on every
         // resume.
         if (!Settings.showButtonArchive)
@@ -435,13 +435,13 @@ public class Activity_Main extends AppCompatActivity {
         else
             buttonArchive.setVisibility(View.VISIBLE);
 
-        Button buttonArchiveNotifications = (Button) findViewById(R.id.BT_EmptyDB_Notifications);
+        Button buttonArchiveNotifications = findViewById(R.id.BT_EmptyDB_Notifications);
         if (!Settings.showButtonNotifications)
             buttonArchiveNotifications.setVisibility(View.GONE);
         else
             buttonArchiveNotifications.setVisibility(View.VISIBLE);
 
-        LinearLayout llControls = (LinearLayout) findViewById(R.id.LL_Controls);
+        LinearLayout llControls = findViewById(R.id.LL_Controls);
         if (Settings.showControlPanel)
             llControls.setVisibility(View.VISIBLE);
         else
@@ -460,7 +460,7 @@ public class Activity_Main extends AppCompatActivity {
         // Set up the controls of control panel (bottom part of application screen)
 
         // set image button image
-        ImageButton imageButton = (ImageButton) findViewById(R.id.IB_muteCotrol);
+        ImageButton imageButton = findViewById(R.id.IB_muteCotrol);
         if (Settings.ttsShowMuteControl) {
 
             imageButton.setVisibility(View.VISIBLE);
@@ -744,8 +744,8 @@ public class Activity_Main extends AppCompatActivity {
      */
     private void checkEmptyDB(int dbSize) {
 
-        ConstraintLayout constraintLayout_Main = (ConstraintLayout) findViewById(R.id.CL_Main);
-        ConstraintLayout constraintLayout_EmptyDB = (ConstraintLayout) findViewById(R.id.CL_EmptyDB);
+        ConstraintLayout constraintLayout_Main = findViewById(R.id.CL_Main);
+        ConstraintLayout constraintLayout_EmptyDB = findViewById(R.id.CL_EmptyDB);
 
         if (dbSize == 0) {
             constraintLayout_Main.setVisibility(View.GONE);
@@ -880,7 +880,7 @@ public class Activity_Main extends AppCompatActivity {
 
             // set type icon
 
-            ImageButton imageButton = (ImageButton) rootView.findViewById(R.id.IV_type);
+            ImageButton imageButton = rootView.findViewById(R.id.IV_type);
 
             // Type codes are single characters. Any code not listed gets the not-recognized icon.
             switch (cache.getType()) {
@@ -1038,13 +1038,12 @@ public class Activity_Main extends AppCompatActivity {
                                     startActivity(intent);
                                     return true;
                                 case R.id.action_archive:
-                                    Intent intent2 = new Intent(getActivity(), Activity_List.class);
-                                    intent2.putExtra("TYPE", Activity_List.Type.ARCHIVE);
-                                    startActivity(intent2);
+                                    intent = new Intent(getActivity(), Activity_List.class);
+                                    intent.putExtra("TYPE", Activity_List.Type.ARCHIVE);
+                                    startActivity(intent);
                                     return true;
                                 case R.id.action_notifications:
-                                    Intent intent3 = new Intent(getActivity(), Activity_Notifications.class);
-                                    startActivity(intent3);
+                                    startActivity(new Intent(getActivity(), Activity_Notifications.class));
                                     return true;
                                 case R.id.action_test:
                                     Test.run(getContext());
@@ -1059,8 +1058,7 @@ public class Activity_Main extends AppCompatActivity {
                                     startActivity(new Intent(getActivity(), Activity_About2.class));
                                     return true;
                                 case R.id.action_settings:
-                                    Intent intent4 = new Intent(getActivity(), Activity_Preferences.class);
-                                    startActivity(intent4);
+                                    startActivity(new Intent(getActivity(), Activity_Preferences.class));
                                     return true;
 
                             }
@@ -1076,7 +1074,7 @@ public class Activity_Main extends AppCompatActivity {
 
             // set code
             TextView textView;
-            textView = (TextView) rootView.findViewById(R.id.TV_code);
+            textView = rootView.findViewById(R.id.TV_code);
             textView.setText(cache.getCode());
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1099,7 +1097,7 @@ public class Activity_Main extends AppCompatActivity {
             });
 
             // set receiver distance
-            TextView distanceRelative = (TextView) rootView.findViewById(R.id.TV_distanceRelative);
+            TextView distanceRelative = rootView.findViewById(R.id.TV_distanceRelative);
 
             Location cacheLocation = new Location("cacheLocation");
             if (!cache.isInvalid()) {
@@ -1133,7 +1131,7 @@ public class Activity_Main extends AppCompatActivity {
             }
 
             // set original or notification name and distance
-            TextView textViewDistance = (TextView) rootView.findViewById(R.id.TV_distance);
+            TextView textViewDistance = rootView.findViewById(R.id.TV_distance);
 
             // show if there is some field not empty
             if ((Settings.showOriginalDistance && !Objects.equals(cache.getOriginalDistance(), ""))
@@ -1157,7 +1155,7 @@ public class Activity_Main extends AppCompatActivity {
             }
 
             // set translated location - hide location if empty
-            TextView textViewLocation = (TextView) rootView.findViewById(R.id.TV_location);
+            TextView textViewLocation = rootView.findViewById(R.id.TV_location);
 
             if (Settings.showOriginalLocation && !Objects.equals(cache.getLocation(), "")) {
                 textViewLocation.setText(cache.getLocation());
@@ -1166,11 +1164,11 @@ public class Activity_Main extends AppCompatActivity {
             }
 
             // set terrain
-            textView = (TextView) rootView.findViewById(R.id.TV_terrain);
+            textView = rootView.findViewById(R.id.TV_terrain);
             textView.setText(Cache.convertDifficultyAndTerrain(cache.getTerrain()));
 
             // set difficulty
-            textView = (TextView) rootView.findViewById(R.id.TV_difficulty);
+            textView = rootView.findViewById(R.id.TV_difficulty);
             textView.setText(Cache.convertDifficultyAndTerrain(cache.getDifficulty()));
 
             // set size
@@ -1178,7 +1176,7 @@ public class Activity_Main extends AppCompatActivity {
 
             // set coordinates
 
-            TextView textViewCoordinates = (TextView) rootView.findViewById(R.id.TV_coordinates);
+            TextView textViewCoordinates = rootView.findViewById(R.id.TV_coordinates);
             if (!cache.isInvalid()) {
 
                 if (Settings.showCoordinates) {
@@ -1205,7 +1203,7 @@ public class Activity_Main extends AppCompatActivity {
             }
 
             // set author and/or reviewer if enabled and data provided - if both provided then add separator
-            TextView textViewAuthorAndReviewer = (TextView) rootView.findViewById(R.id.TV_authorReviewer);
+            TextView textViewAuthorAndReviewer = rootView.findViewById(R.id.TV_authorReviewer);
 
             if (!Settings.showAuthor && !Settings.showReviewer) {
                 textViewAuthorAndReviewer.setVisibility(View.GONE);
@@ -1226,7 +1224,7 @@ public class Activity_Main extends AppCompatActivity {
 
             // set received time
 
-            textView = (TextView) rootView.findViewById(R.id.TV_received);
+            textView = rootView.findViewById(R.id.TV_received);
             if (Settings.showReceivedCalculated) {
                 // 7 days in milliseconds
                 textView.setText(Cache.calculateReceived(getContext(), cache.getReceived(), 604800000L));
@@ -1238,7 +1236,7 @@ public class Activity_Main extends AppCompatActivity {
             ((TextView) rootView.findViewById(R.id.TV_number)).setText(sectionNumber + "/" + caches.size());
 
             // set hint if enabled and provided
-            TextView textViewHint = (TextView) rootView.findViewById(R.id.TV_hint);
+            TextView textViewHint = rootView.findViewById(R.id.TV_hint);
             if (Settings.showHint && !Objects.equals(cache.getHint(), "")) {
                 textViewHint.setText(cache.getHint());
                 textViewHint.setVisibility(View.VISIBLE);
@@ -1338,15 +1336,14 @@ public class Activity_Main extends AppCompatActivity {
             lp.gravity = Gravity.BOTTOM;
             // Margins 8dp converted to pixels, rounded
             int marginLeftRightInDP = (int) (8f * screenDensity + 0.5f);
-            ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) lp;
-            marginParams.setMargins(marginLeftRightInDP, 0, marginLeftRightInDP, 0);
+            lp.setMargins(marginLeftRightInDP, 0, marginLeftRightInDP, 0);
 
             // Set max height 80dp, all buttons with same parameters but manual dp to pixels convert
             int maxHeight = (int) (80 * screenDensity + 0.5f);
 
             // Container layouts for buttons of the bottom bar. All buttons are in one row or in two rows
-            LinearLayout ll_buttons1 = (LinearLayout) rootView.findViewById(R.id.LL_buttons_1);
-            LinearLayout ll_buttons2 = (LinearLayout) rootView.findViewById(R.id.LL_buttons_2);
+            LinearLayout ll_buttons1 = rootView.findViewById(R.id.LL_buttons_1);
+            LinearLayout ll_buttons2 = rootView.findViewById(R.id.LL_buttons_2);
 
             // With two rows, the first row takes the larger half, rounded up. For example, 5 icons
             // split 3 and 2, and 4 split 2 and 2.
@@ -1455,7 +1452,7 @@ public class Activity_Main extends AppCompatActivity {
 
                                     // update receiver distance
 
-                                    TextView distanceRelative = (TextView) rootView.findViewById(R.id.TV_distanceRelative);
+                                    TextView distanceRelative = rootView.findViewById(R.id.TV_distanceRelative);
 
                                     Location cacheLocation = new Location("cacheLocation");
                                     if (!cache.isInvalid()) {
@@ -1483,7 +1480,7 @@ public class Activity_Main extends AppCompatActivity {
                                     }
 
                                     // update received
-                                    TextView textView = (TextView) rootView.findViewById(R.id.TV_received);
+                                    TextView textView = rootView.findViewById(R.id.TV_received);
                                     if (Settings.showReceivedCalculated) {
                                         // 7 days in milliseconds
                                         textView.setText(Cache.calculateReceived(getContext(), cache.getReceived(), 604800000L));

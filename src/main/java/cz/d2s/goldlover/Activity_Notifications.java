@@ -114,11 +114,11 @@ public class Activity_Notifications extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setHomeButtonEnabled(true);
 
-        Button buttonEnable = (Button) findViewById(R.id.BTN_Enable);
+        Button buttonEnable = findViewById(R.id.BTN_Enable);
         buttonEnable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Spinner s = (Spinner) findViewById(R.id.SP_Notifications);
+                Spinner s = findViewById(R.id.SP_Notifications);
                 selectedIndex = s.getSelectedItemPosition();
 
                 if(s.getSelectedItemPosition() == 0) {
@@ -132,11 +132,11 @@ public class Activity_Notifications extends AppCompatActivity {
             }
         });
 
-        Button buttonDisable = (Button) findViewById(R.id.BTN_Disable);
+        Button buttonDisable = findViewById(R.id.BTN_Disable);
         buttonDisable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Spinner s = (Spinner) findViewById(R.id.SP_Notifications);
+                Spinner s = findViewById(R.id.SP_Notifications);
                 selectedIndex = s.getSelectedItemPosition();
 
                 if(s.getSelectedItemPosition() == 0) {
@@ -150,7 +150,7 @@ public class Activity_Notifications extends AppCompatActivity {
             }
         });
 
-        Button buttonNS = (Button) findViewById(R.id.BTN_NS);
+        Button buttonNS = findViewById(R.id.BTN_NS);
         buttonNS.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,7 +166,7 @@ public class Activity_Notifications extends AppCompatActivity {
             }
         });
 
-        Button buttonEW = (Button) findViewById(R.id.BTN_EW);
+        Button buttonEW = findViewById(R.id.BTN_EW);
         buttonEW.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -180,7 +180,7 @@ public class Activity_Notifications extends AppCompatActivity {
             }
         });
 
-        Button buttonFromClipboard = (Button) findViewById(R.id.BTN_FromClipboard);
+        Button buttonFromClipboard = findViewById(R.id.BTN_FromClipboard);
         buttonFromClipboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -201,44 +201,44 @@ public class Activity_Notifications extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Text ve schránce neobsahuje souřadnice ve formátu LatLon DMS", Toast.LENGTH_LONG).show();
                 }
                 else {
-                    int axisNS;
+                    char axisNS;
                     if (m.group(1) != null && m.group(1).equalsIgnoreCase("S")) {
-                        axisNS = (int) 'S';
+                        axisNS = 'S';
                     } else {
-                        axisNS = (int) 'N';
+                        axisNS = 'N';
                     }
                     int degreesNS = Integer.parseInt(m.group(2));
                     // Minutes and their decimals are joined with a dot whichever separator
                     // matched, so "05,123" becomes 5.123.
                     double minutesNS = Double.parseDouble(m.group(3) + "." + m.group(4));
 
-                    int axisEW;
+                    char axisEW;
                     if (m.group(5) != null && m.group(5).equalsIgnoreCase("W")) {
-                        axisEW = (int) 'W';
+                        axisEW = 'W';
                     } else {
-                        axisEW = (int) 'E';
+                        axisEW = 'E';
                     }
 
                     int degreesEW = Integer.parseInt(m.group(6));
                     double minutesEW = Double.parseDouble(m.group(7) + "." + m.group(8));
 
-                    Button axisDirectionNS = (Button) findViewById(R.id.BTN_NS);
-                    axisDirectionNS.setText(String.format("%s", (char) axisNS));
+                    Button axisDirectionNS = findViewById(R.id.BTN_NS);
+                    axisDirectionNS.setText(String.format("%s", axisNS));
 
-                    EditText editTextDegrees = (EditText) findViewById(R.id.TB_NS_Degrees);
+                    EditText editTextDegrees = findViewById(R.id.TB_NS_Degrees);
                     editTextDegrees.setText(String.format(Locale.US, "%02d", degreesNS));
 
-                    EditText editTextDecimal = (EditText) findViewById(R.id.TB_NS_DecimalMinutes);
+                    EditText editTextDecimal = findViewById(R.id.TB_NS_DecimalMinutes);
                     // %06.3f pads to six characters including the dot, so 5.123 becomes "05.123".
                     editTextDecimal.setText(String.format(Locale.US, "%06.3f", minutesNS));
 
-                    Button axisDirectionEW = (Button) findViewById(R.id.BTN_EW);
-                    axisDirectionEW.setText(String.format("%s", (char) axisEW));
+                    Button axisDirectionEW = findViewById(R.id.BTN_EW);
+                    axisDirectionEW.setText(String.format("%s", axisEW));
 
-                    EditText editTextDegreesEW = (EditText) findViewById(R.id.TB_EW_Degrees);
+                    EditText editTextDegreesEW = findViewById(R.id.TB_EW_Degrees);
                     editTextDegreesEW.setText(String.format(Locale.US, "%03d", degreesEW));
 
-                    EditText editTextDecimalEW = (EditText) findViewById(R.id.TB_EW_DecimalMinutes);
+                    EditText editTextDecimalEW = findViewById(R.id.TB_EW_DecimalMinutes);
                     editTextDecimalEW.setText(String.format(Locale.US, "%06.3f", minutesEW));
 
                     Toast.makeText(getApplicationContext(), "Byly nastaveny souřadnice ze schránky", Toast.LENGTH_LONG).show();
@@ -246,7 +246,7 @@ public class Activity_Notifications extends AppCompatActivity {
             }
         });
 
-        Button buttonUseActual = (Button) findViewById(R.id.BTN_UseActual);
+        Button buttonUseActual = findViewById(R.id.BTN_UseActual);
         buttonUseActual.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -255,11 +255,11 @@ public class Activity_Notifications extends AppCompatActivity {
             }
         });
 
-        Button buttonSet = (Button) findViewById(R.id.BTN_Set);
+        Button buttonSet = findViewById(R.id.BTN_Set);
         buttonSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Spinner s = (Spinner) findViewById(R.id.SP_Notifications);
+                Spinner s = findViewById(R.id.SP_Notifications);
                 if (s.getSelectedItemPosition() == 0) {
                     Utilities.showErrorToast(getApplicationContext(), "Vyberte jednu položku");
                     return;
@@ -281,30 +281,29 @@ public class Activity_Notifications extends AppCompatActivity {
                 // A missing or unparsable field throws here and lands in the same catch as the
                 // range checks.
                 try {
-                    Button axisDirectionNS = (Button) findViewById(R.id.BTN_NS);
+                    Button axisDirectionNS = findViewById(R.id.BTN_NS);
                     axisNS = axisDirectionNS.getText().toString().charAt(0);
 
-                    EditText latDirectionDegrees = (EditText) findViewById(R.id.TB_NS_Degrees);
-                    latDirectionDegrees.getText().toString();
+                    EditText latDirectionDegrees = findViewById(R.id.TB_NS_Degrees);
                     latDegrees = Integer.parseInt(latDirectionDegrees.getText().toString());
                     latDirectionDegrees.setText(String.format(Locale.US, "%02d",latDegrees));
 
-                    EditText latDirectionMinutes = (EditText) findViewById(R.id.TB_NS_DecimalMinutes);
+                    EditText latDirectionMinutes = findViewById(R.id.TB_NS_DecimalMinutes);
                     latMinutes = Double.parseDouble(latDirectionMinutes.getText().toString());
                     latDirectionMinutes.setText(String.format(Locale.US, "%06.3f", latMinutes));
 
-                    Button axisDirectionEW = (Button) findViewById(R.id.BTN_EW);
+                    Button axisDirectionEW = findViewById(R.id.BTN_EW);
                     axisEW = axisDirectionEW.getText().toString().charAt(0);
 
-                    EditText lonDirectionDegrees = (EditText) findViewById(R.id.TB_EW_Degrees);
+                    EditText lonDirectionDegrees = findViewById(R.id.TB_EW_Degrees);
                     lonDegrees = Integer.parseInt(lonDirectionDegrees.getText().toString());
                     lonDirectionDegrees.setText(String.format(Locale.US, "%03d", lonDegrees));
 
-                    EditText lonDirectionMinutes = (EditText) findViewById(R.id.TB_EW_DecimalMinutes);
+                    EditText lonDirectionMinutes = findViewById(R.id.TB_EW_DecimalMinutes);
                     lonMinutes = Double.parseDouble(lonDirectionMinutes.getText().toString());
                     lonDirectionMinutes.setText(String.format(Locale.US, "%06.3f", lonMinutes));
 
-                    EditText textRadius = (EditText) findViewById(R.id.TB_Radius);
+                    EditText textRadius = findViewById(R.id.TB_Radius);
                     radius = Integer.parseInt(textRadius.getText().toString());
 
                     // Fields have already been reformatted above, so out-of-range input stays
@@ -384,7 +383,7 @@ public class Activity_Notifications extends AppCompatActivity {
                         String.format(Locale.US, "%06.3f", lonMinutes) + '|' +
                         radius;
 
-                ConstraintLayout ll = (ConstraintLayout) findViewById(R.id.CS_Placeholder);
+                ConstraintLayout ll = findViewById(R.id.CS_Placeholder);
 
                 editedUrls = new ArrayList<>();
                 checkedUrls = new ArrayList<>();
@@ -467,30 +466,30 @@ public class Activity_Notifications extends AppCompatActivity {
 
         // The sign picks the hemisphere, and degrees and minutes come from the absolute value.
         // Example: lat -50.0875 gives S, 50 degrees and 0.0875 × 60 = 5.25, shown as "05.250".
-        int axisNS = (lat >= 0.0) ? (int)'N' : (int)'S';
+        char axisNS = (lat >= 0.0) ? 'N' : 'S';
         int degreesNS = (int)Math.abs(lat);
         double minutesNS = roundDouble((Math.abs(lat) - (int)Math.abs(lat)) * 60, 3);
 
-        int axisEW = (lon >= 0.0) ? (int)'E' : (int)'W';
+        char axisEW = (lon >= 0.0) ? 'E' : 'W';
         int degreesEW = (int)Math.abs(lon);
         double minutesEW = roundDouble((Math.abs(lon) - (int)Math.abs(lon)) * 60, 3);
 
-        Button axisDirectionNS = (Button) findViewById(R.id.BTN_NS);
-        axisDirectionNS.setText(String.format("%s", (char)axisNS));
+        Button axisDirectionNS = findViewById(R.id.BTN_NS);
+        axisDirectionNS.setText(String.format("%s", axisNS));
 
-        EditText editTextDegrees = (EditText) findViewById(R.id.TB_NS_Degrees);
+        EditText editTextDegrees = findViewById(R.id.TB_NS_Degrees);
         editTextDegrees.setText(String.format(Locale.US, "%02d", degreesNS));
 
-        EditText editTextDecimal = (EditText) findViewById(R.id.TB_NS_DecimalMinutes);
+        EditText editTextDecimal = findViewById(R.id.TB_NS_DecimalMinutes);
         editTextDecimal.setText(String.format(Locale.US, "%06.3f", minutesNS));
 
-        Button axisDirectionEW = (Button) findViewById(R.id.BTN_EW);
-        axisDirectionEW.setText(String.format("%s", (char)axisEW));
+        Button axisDirectionEW = findViewById(R.id.BTN_EW);
+        axisDirectionEW.setText(String.format("%s", axisEW));
 
-        EditText editTextDegreesEW = (EditText) findViewById(R.id.TB_EW_Degrees);
+        EditText editTextDegreesEW = findViewById(R.id.TB_EW_Degrees);
         editTextDegreesEW.setText(String.format(Locale.US, "%03d", degreesEW));
 
-        EditText editTextDecimalEW = (EditText) findViewById(R.id.TB_EW_DecimalMinutes);
+        EditText editTextDecimalEW = findViewById(R.id.TB_EW_DecimalMinutes);
         editTextDecimalEW.setText(String.format(Locale.US, "%06.3f", minutesEW));
     }
 
@@ -519,7 +518,7 @@ public class Activity_Notifications extends AppCompatActivity {
         if ((tasksDone == tasksAll)) {
             progressDialog.dismiss();
 
-            ConstraintLayout ll = (ConstraintLayout) findViewById(R.id.CS_Placeholder);
+            ConstraintLayout ll = findViewById(R.id.CS_Placeholder);
             // Removes the WebViews used for this run.
             ll.removeAllViews();
 
@@ -546,7 +545,7 @@ public class Activity_Notifications extends AppCompatActivity {
             }
 
             AlertDialog alertDialog = builder.show();
-            TextView messageText = (TextView)alertDialog.findViewById(android.R.id.message);
+            TextView messageText = alertDialog.findViewById(android.R.id.message);
             messageText.setGravity(Gravity.CENTER);
         }
     }
@@ -598,31 +597,31 @@ public class Activity_Notifications extends AppCompatActivity {
     }
 
     void setEnabledAllControls(Boolean value) {
-        ConstraintLayout cs = (ConstraintLayout) findViewById(R.id.CS_notifications);
+        ConstraintLayout cs = findViewById(R.id.CS_notifications);
         for (int i = 0; i < cs.getChildCount(); i++) {
             View child = cs.getChildAt(i);
             child.setEnabled(value);
         }
 
-        cs = (ConstraintLayout) findViewById(R.id.CS_latitude);
+        cs = findViewById(R.id.CS_latitude);
         for (int i = 0; i < cs.getChildCount(); i++) {
             View child = cs.getChildAt(i);
             child.setEnabled(value);
         }
 
-        cs = (ConstraintLayout) findViewById(R.id.CS_longitude);
+        cs = findViewById(R.id.CS_longitude);
         for (int i = 0; i < cs.getChildCount(); i++) {
             View child = cs.getChildAt(i);
             child.setEnabled(value);
         }
 
-        cs = (ConstraintLayout) findViewById(R.id.CS_radius);
+        cs = findViewById(R.id.CS_radius);
         for (int i = 0; i < cs.getChildCount(); i++) {
             View child = cs.getChildAt(i);
             child.setEnabled(value);
         }
 
-        cs = (ConstraintLayout) findViewById(R.id.CS_load);
+        cs = findViewById(R.id.CS_load);
         for (int i = 0; i < cs.getChildCount(); i++) {
             View child = cs.getChildAt(i);
             child.setEnabled(value);
@@ -1026,7 +1025,7 @@ public class Activity_Notifications extends AppCompatActivity {
                     }
                 }
 
-                Spinner s = (Spinner) activity.findViewById(R.id.SP_Notifications);
+                Spinner s = activity.findViewById(R.id.SP_Notifications);
                 ArrayAdapter<SpinnerItem> adapterDrop = new ArrayAdapter<>(activity.context, android.R.layout.simple_spinner_item, adapter);
                 adapterDrop.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
                 s.setAdapter(adapterDrop);

@@ -63,7 +63,7 @@ public class Activity_SingleCache extends AppCompatActivity {
         }
 
 
-        ImageButton type = (ImageButton) findViewById(R.id.IV_type);
+        ImageButton type = findViewById(R.id.IV_type);
         // Each type letter selects an icon, and any other letter gets the not-recognized icon.
         switch (c.getType()) {
             case 'T':
@@ -98,14 +98,14 @@ public class Activity_SingleCache extends AppCompatActivity {
         }
 
 
-        TextView name = (TextView) findViewById(R.id.TV_name);
+        TextView name = findViewById(R.id.TV_name);
         name.setText(c.getName());
 
-        TextView code = (TextView) findViewById(R.id.TV_code);
+        TextView code = findViewById(R.id.TV_code);
         code.setText(c.getCode());
 
 
-        TextView distanceRelative = (TextView) findViewById(R.id.TV_distanceRelative);
+        TextView distanceRelative = findViewById(R.id.TV_distanceRelative);
 
         Location mLoc = new Location("cacheLocation");
         if (!c.isInvalid()) {
@@ -142,7 +142,7 @@ public class Activity_SingleCache extends AppCompatActivity {
         }
 
 
-        TextView distance = (TextView) findViewById(R.id.TV_distance);
+        TextView distance = findViewById(R.id.TV_distance);
         // The line shows only when at least one enabled part has text. The space between the parts
         // is trimmed away when one side is empty.
         if (
@@ -163,7 +163,7 @@ public class Activity_SingleCache extends AppCompatActivity {
         }
 
 
-        TextView location = (TextView) findViewById(R.id.TV_location);
+        TextView location = findViewById(R.id.TV_location);
         if (Settings.showOriginalLocation && !Objects.equals(c.getLocation(), "")){
             location.setText(c.getLocation());
         }
@@ -172,18 +172,18 @@ public class Activity_SingleCache extends AppCompatActivity {
         }
 
 
-        TextView terrain = (TextView) findViewById(R.id.TV_terrain);
+        TextView terrain = findViewById(R.id.TV_terrain);
         terrain.setText(Cache.convertDifficultyAndTerrain(c.getTerrain()));
 
-        TextView difficulty = (TextView) findViewById(R.id.TV_difficulty);
+        TextView difficulty = findViewById(R.id.TV_difficulty);
         difficulty.setText(Cache.convertDifficultyAndTerrain(c.getDifficulty()));
 
 
-        TextView size = (TextView) findViewById(R.id.TV_size);
+        TextView size = findViewById(R.id.TV_size);
         size.setText( String.valueOf(c.getSize()));
 
 
-        TextView coordinates = (TextView) findViewById(R.id.TV_coordinates);
+        TextView coordinates = findViewById(R.id.TV_coordinates);
         // Invalid coordinates always show "?", even when coordinates are turned off in the
         // settings.
         if (!c.isInvalid()) {
@@ -210,7 +210,7 @@ public class Activity_SingleCache extends AppCompatActivity {
         }
 
 
-        TextView authorReviewer = (TextView) findViewById(R.id.TV_authorReviewer);
+        TextView authorReviewer = findViewById(R.id.TV_authorReviewer);
         if (Settings.showAuthor || Settings.showReviewer) {
             String authorReviewerTxt = "";
             if (Settings.showAuthor && !Objects.equals(c.getAuthor(), ""))
@@ -227,7 +227,7 @@ public class Activity_SingleCache extends AppCompatActivity {
         }
 
 
-        TextView received = (TextView) findViewById(R.id.TV_received);
+        TextView received = findViewById(R.id.TV_received);
         if (Settings.showReceivedCalculated) {
             // one week in milliseconds
             received.setText(Cache.calculateReceived(context, c.getReceived(), 604800000L));
@@ -237,12 +237,12 @@ public class Activity_SingleCache extends AppCompatActivity {
         }
 
 
-        TextView number = (TextView) findViewById(R.id.TV_number);
+        TextView number = findViewById(R.id.TV_number);
         // This screen always leaves the number field empty.
         number.setText("");
 
 
-        TextView hint = (TextView) findViewById(R.id.TV_hint);
+        TextView hint = findViewById(R.id.TV_hint);
         if (Settings.showHint && !Objects.equals(c.getHint(), "")) {
             hint.setText(c.getHint());
             hint.setVisibility(View.VISIBLE);
@@ -343,8 +343,8 @@ public class Activity_SingleCache extends AppCompatActivity {
         int maxHeightInDp = (int)((80 * dp) + 0.5f); // set max 80dp height programmatically
 
 
-        LinearLayout buttonsRow1 = (LinearLayout) findViewById(R.id.LL_buttons_1);
-        LinearLayout buttonsRow2 = (LinearLayout) findViewById(R.id.LL_buttons_2);
+        LinearLayout buttonsRow1 = findViewById(R.id.LL_buttons_1);
+        LinearLayout buttonsRow2 = findViewById(R.id.LL_buttons_2);
 
         // With two rows, the first row takes the rounded-up half, so 5 buttons split 3 and 2 and 4
         // split 2 and 2; with one row every button goes to the first row and the second is hidden.

@@ -130,7 +130,7 @@ public class Utilities {
         Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
         View toastView = toast.getView();
         toastView.getBackground().setColorFilter(Color.parseColor("#AC0F00"), PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView) toastView.findViewById(android.R.id.message);
+        TextView text = toastView.findViewById(android.R.id.message);
         text.setTextColor(Color.WHITE);
         toast.show();
     }
