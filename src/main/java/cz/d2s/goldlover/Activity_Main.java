@@ -23,6 +23,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -1226,8 +1227,7 @@ public class Activity_Main extends AppCompatActivity {
 
             textView = rootView.findViewById(R.id.TV_received);
             if (Settings.showReceivedCalculated) {
-                // 7 days in milliseconds
-                textView.setText(Cache.calculateReceived(getContext(), cache.getReceived(), 604800000L));
+                textView.setText(Cache.calculateReceived(getContext(), cache.getReceived(), DateUtils.WEEK_IN_MILLIS));
             } else {
                 textView.setText(DateFormat.format("dd.MM. kk:mm:ss", cache.getReceived()).toString());
             }
@@ -1482,8 +1482,7 @@ public class Activity_Main extends AppCompatActivity {
                                     // update received
                                     TextView textView = rootView.findViewById(R.id.TV_received);
                                     if (Settings.showReceivedCalculated) {
-                                        // 7 days in milliseconds
-                                        textView.setText(Cache.calculateReceived(getContext(), cache.getReceived(), 604800000L));
+                                        textView.setText(Cache.calculateReceived(getContext(), cache.getReceived(), DateUtils.WEEK_IN_MILLIS));
                                     } else {
                                         textView.setText(DateFormat.format("dd.MM. kk:mm:ss", cache.getReceived()).toString());
                                     }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -229,8 +230,7 @@ public class Activity_SingleCache extends AppCompatActivity {
 
         TextView received = findViewById(R.id.TV_received);
         if (Settings.showReceivedCalculated) {
-            // one week in milliseconds
-            received.setText(Cache.calculateReceived(context, c.getReceived(), 604800000L));
+            received.setText(Cache.calculateReceived(context, c.getReceived(), DateUtils.WEEK_IN_MILLIS));
         }
         else {
             received.setText( DateFormat.format("dd.MM. kk:mm:ss", c.getReceived() ).toString() );

@@ -480,7 +480,7 @@ public class Cache {
      */
     public static String calculateReceived(Context context, Date date, long flags) {
 
-        return DateUtils.getRelativeDateTimeString(context, date.getTime(), 1000, flags, 0).toString();
+        return DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.SECOND_IN_MILLIS, flags, 0).toString();
 
     }
 

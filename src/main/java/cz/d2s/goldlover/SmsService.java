@@ -36,7 +36,6 @@ public class SmsService extends Service {
     private TimerTask timerTask;
 
     private static NotificationManager notificationManager;
-    private static int notificationId = 857394;
 
     public SmsService(Context applicationContext) {
         this.context = applicationContext;
@@ -290,6 +289,6 @@ public class SmsService extends Service {
     }
 
     public static void removeStatusBarIcon() {
-        notificationManager.cancel(notificationId);
+        notificationManager.cancel(NotificationHelper.NOTIFICATION_ID);
     }
 }
