@@ -38,8 +38,8 @@ public class Activity_Empty_Database extends AppCompatActivity{
         ConstraintLayout CL_Main = findViewById(R.id.CL_Main);
         CL_Main.setVisibility(View.VISIBLE);
 
-        Button btn1 = findViewById(R.id.BT_EmptyDB_Archive);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button btnArchive = findViewById(R.id.BT_EmptyDB_Archive);
+        btnArchive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -1083,16 +1083,16 @@ public class Activity_Main extends AppCompatActivity {
                     TextView textViewLocal = (TextView) v;
 
                     // dp to pixels, rounded
-                    int iMaxWidth1 = (int) (1000 * getContext().getResources().getDisplayMetrics().density + 0.5f);
-                    int iMaxWidth2 = (int) (60 * getContext().getResources().getDisplayMetrics().density + 0.5f);
+                    int maxWidthExpanded = (int) (1000 * getContext().getResources().getDisplayMetrics().density + 0.5f);
+                    int maxWidthCollapsed = (int) (60 * getContext().getResources().getDisplayMetrics().density + 0.5f);
 
                     // A maximum width up to 10 px under the wide value counts as collapsed and
                     // expands. The wide value itself falls into the else branch and collapses to
                     // 60dp.
-                    if (textViewLocal.getMaxWidth() <= (iMaxWidth1 - 10)) {
-                        textViewLocal.setMaxWidth(iMaxWidth1);
+                    if (textViewLocal.getMaxWidth() <= (maxWidthExpanded - 10)) {
+                        textViewLocal.setMaxWidth(maxWidthExpanded);
                     } else {
-                        textViewLocal.setMaxWidth(iMaxWidth2);
+                        textViewLocal.setMaxWidth(maxWidthCollapsed);
                     }
                 }
             });
@@ -1335,8 +1335,8 @@ public class Activity_Main extends AppCompatActivity {
             lp.weight = 1;
             lp.gravity = Gravity.BOTTOM;
             // Margins 8dp converted to pixels, rounded
-            int marginLeftRightInDP = (int) (8f * screenDensity + 0.5f);
-            lp.setMargins(marginLeftRightInDP, 0, marginLeftRightInDP, 0);
+            int marginLeftRightInPx = (int) (8f * screenDensity + 0.5f);
+            lp.setMargins(marginLeftRightInPx, 0, marginLeftRightInPx, 0);
 
             // Set max height 80dp, all buttons with same parameters but manual dp to pixels convert
             int maxHeight = (int) (80 * screenDensity + 0.5f);

@@ -1007,17 +1007,17 @@ public class Activity_Notifications extends AppCompatActivity {
                     // The placeholder is recognised by its text, so a notification with exactly
                     // that name would be shown as the placeholder.
                     if (!name.equals("Vyberte jednu položku")) {
-                        int geocachesCount = 0;
-                        int discussionsCount = 0;
+                        int enabledCount = 0;
+                        int disabledCount = 0;
                         for (Notification n : notifications) {
                             if (n.name.equals(name)) {
                                 // The label counts the enabled and disabled entries for this name,
                                 // shown as "zap." and "vyp.".
-                                if (n.enabled) geocachesCount++;
-                                else discussionsCount++;
+                                if (n.enabled) enabledCount++;
+                                else disabledCount++;
                             }
                         }
-                        adapter.add(new SpinnerItem(name, String.format("%s [zap.: %s | vyp.: %s]", name, geocachesCount, discussionsCount)));
+                        adapter.add(new SpinnerItem(name, String.format("%s [zap.: %s | vyp.: %s]", name, enabledCount, disabledCount)));
                     }
                     else {
                         // The placeholder carries a null id; handlers return before reading it.

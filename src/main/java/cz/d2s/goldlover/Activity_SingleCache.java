@@ -337,10 +337,10 @@ public class Activity_SingleCache extends AppCompatActivity {
         ButtonParams.width = 0;
         ButtonParams.weight = 1;
         ButtonParams.gravity = Gravity.BOTTOM;
-        int marginInDp = (int)((8 * dp) + 0.5f); // set 8dp margin programmatically
-        ButtonParams.setMargins(marginInDp, 0, marginInDp, 0);
+        int marginInPx = (int)((8 * dp) + 0.5f); // set 8dp margin programmatically
+        ButtonParams.setMargins(marginInPx, 0, marginInPx, 0);
         // The icons scale to at most 80 dp high, using the same rounding as the margin.
-        int maxHeightInDp = (int)((80 * dp) + 0.5f); // set max 80dp height programmatically
+        int maxHeightInPx = (int)((80 * dp) + 0.5f); // set max 80dp height programmatically
 
 
         LinearLayout buttonsRow1 = findViewById(R.id.LL_buttons_1);
@@ -382,7 +382,7 @@ public class Activity_SingleCache extends AppCompatActivity {
                 ib.setAdjustViewBounds(true);
                 ib.setBackgroundColor(Color.TRANSPARENT);
                 ib.setLayoutParams(ButtonParams);
-                ib.setMaxHeight(maxHeightInDp);
+                ib.setMaxHeight(maxHeightInPx);
                 ib.setPadding(0,0,0,0);
 
                 ib.setOnClickListener(new View.OnClickListener() {

@@ -342,7 +342,7 @@ public class Cache {
                 cal.setTimeInMillis(Integer.parseInt(cursor.getString(cursor.getColumnIndex(Cache.COLUMN_RECEIVED))) * 1000L);
                 cal.setTimeZone(TimeZone.getDefault());
                 Date received = cal.getTime();
-                Cache caches = new Cache(Integer.parseInt(cursor.getString(cursor.getColumnIndex(Cache.COLUMN_ID))),
+                Cache cache = new Cache(Integer.parseInt(cursor.getString(cursor.getColumnIndex(Cache.COLUMN_ID))),
                         cursor.getString(cursor.getColumnIndex(Cache.COLUMN_CODE)),
                         cursor.getString(cursor.getColumnIndex(Cache.COLUMN_TYPE)).charAt(0),
                         cursor.getString(cursor.getColumnIndex(Cache.COLUMN_NAME)),
@@ -363,7 +363,7 @@ public class Cache {
                         "1".equals(cursor.getString(cursor.getColumnIndex(Cache.COLUMN_INVALID)))
                 );
                 // Adding cache to list
-                cachesList.add(caches);
+                cachesList.add(cache);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -406,15 +406,15 @@ public class Cache {
     }
 
     // Delete all
-    public static int deleteAll(SQLiteOpenHelper helper, Long milis) {
+    public static int deleteAll(SQLiteOpenHelper helper, Long seconds) {
         String query;
         // The global setting chooses between setting the archive flag and removing rows outright.
         if(Settings.deleteToArchive==true){
-            // Compared directly with received, which holds seconds. milis must therefore be
-            // seconds since the epoch for the cutoff to match.
-            query = "UPDATE " + Cache.TABLE_NAME + " SET " + Cache.COLUMN_DELETED + " = '1' WHERE " + Cache.COLUMN_RECEIVED + " < " + milis;
+            // Compared directly with received, which holds seconds since the epoch, so the cutoff
+            // is in seconds too.
+            query = "UPDATE " + Cache.TABLE_NAME + " SET " + Cache.COLUMN_DELETED + " = '1' WHERE " + Cache.COLUMN_RECEIVED + " < " + seconds;
         } else {
-            query = "DELETE FROM " + Cache.TABLE_NAME + " WHERE " + Cache.COLUMN_RECEIVED + " < " + milis;
+            query = "DELETE FROM " + Cache.TABLE_NAME + " WHERE " + Cache.COLUMN_RECEIVED + " < " + seconds;
         }
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
@@ -478,9 +478,9 @@ public class Cache {
     /**
      * date must be non-null. Returns localized relative text built by DateUtils.
      */
-    public static String calculateReceived(Context context, Date date, long flags) {
+    public static String calculateReceived(Context context, Date date, long transitionResolution) {
 
-        return DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.SECOND_IN_MILLIS, flags, 0).toString();
+        return DateUtils.getRelativeDateTimeString(context, date.getTime(), DateUtils.SECOND_IN_MILLIS, transitionResolution, 0).toString();
 
     }
 
